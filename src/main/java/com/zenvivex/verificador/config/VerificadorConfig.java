@@ -10,8 +10,9 @@ public class VerificadorConfig {
     public static final String PROFILE_LOBOS = "lobos";
     public static final String PROFILE_HERMANDAD = "hermandad";
 
-    public static final String LOBOS_API_BASE_URL = "https://auction-one.example";
-    public static final String HERMANDAD_API_BASE_URL = "https://auction-two.example";
+    // A JVM system property per profile points it elsewhere, e.g. at a local server.
+    public static final String LOBOS_API_BASE_URL = System.getProperty("verificador.api.lobos", "https://auction-one.example");
+    public static final String HERMANDAD_API_BASE_URL = System.getProperty("verificador.api.hermandad", "https://auction-two.example");
 
     // Perfil activo (lobos | hermandad)
     public String activeProfile = PROFILE_LOBOS;

@@ -1,0 +1,10 @@
+package net.minecraft;
+
+/** Stand-in for Minecraft's camera (class_4184): its position. */
+public class class_4184 {
+    public class_243 pos = new class_243(0, 0, 0);
+
+    public class_243 method_19326() {
+        return pos;
+    }
+}

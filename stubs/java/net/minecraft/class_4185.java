@@ -1,0 +1,56 @@
+package net.minecraft;
+
+/** Stand-in for Minecraft's button (class_4185) and its builder. */
+public class class_4185 extends class_4264 {
+    private final class_4241 action;
+
+    private class_4185(int x, int y, int w, int h, class_2561 message, class_4241 action) {
+        super(x, y, w, h, message);
+        this.action = action;
+    }
+
+    public static class_7840 method_46430(class_2561 message, class_4241 action) {
+        return new class_7840(message, action);
+    }
+
+    @Override
+    public void method_25306() {
+        action.onPress(this);
+    }
+
+    @Override
+    protected void method_48579(class_332 context, int mouseX, int mouseY, float delta) {
+        context.method_27534(class_310.method_1551().field_1772, method_25369(), method_46426() + field_22758 / 2, method_46427(), 0xFFFFFFFF);
+    }
+
+    @Override
+    protected void method_47399(class_6382 builder) {
+    }
+
+    public interface class_4241 {
+        void onPress(class_4185 button);
+    }
+
+    public static class class_7840 {
+        private final class_2561 message;
+        private final class_4241 action;
+        private int x, y, w = 150, h = 20;
+
+        class_7840(class_2561 message, class_4241 action) {
+            this.message = message;
+            this.action = action;
+        }
+
+        public class_7840 method_46434(int x, int y, int w, int h) {
+            this.x = x;
+            this.y = y;
+            this.w = w;
+            this.h = h;
+            return this;
+        }
+
+        public class_4185 method_46431() {
+            return new class_4185(x, y, w, h, message, action);
+        }
+    }
+}
