@@ -210,8 +210,20 @@ public final class Start {
     }
 
     public static void main(String[] args) throws Exception {
-        Map<String, String> opt = new java.util.HashMap<>(Map.of("--dir", "run", "--name", "Jugador", "--server", "play.game.example"));
+        Map<String, String> opt = new java.util.HashMap<>(Map.of("--dir", "run", "--name", "Jugador", "--server", "play.game.example",
+                "--port", "8765", "--auction", "stubs/auction"));
         for (int i = 0; i + 1 < args.length; i += 2) opt.put(args[i], args[i + 1]);
+        // The auction server stand-in on this machine; a second client finds it already running.
+        String api = "http://127.0.0.1:" + opt.get("--port");
+        try {
+            AuctionServer.start(Integer.parseInt(opt.get("--port")), Path.of(opt.get("--auction")));
+            System.out.println("[start] servidor de subastas en " + api);
+        } catch (java.net.BindException running) {
+            System.out.println("[start] servidor de subastas ya en marcha en " + api);
+        }
+        for (String profile : new String[] {"lobos", "hermandad"}) {
+            System.setProperty("verificador.api." + profile, System.getProperty("verificador.api." + profile, api));
+        }
         String name = opt.get("--name");
         UUID uuid = opt.containsKey("--uuid") ? UUID.fromString(opt.get("--uuid"))
                 : UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));

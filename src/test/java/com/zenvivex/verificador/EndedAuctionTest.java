@@ -1,0 +1,55 @@
+package com.zenvivex.verificador;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.zenvivex.verificador.config.VerificadorConfigManager;
+import com.zenvivex.verificador.net.AuctionApi;
+
+import java.nio.file.Path;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import standin.AuctionServer;
+import standin.Start;
+
+/** J2 after the end and J4: an auction of a few seconds, outbid by the player, then paid. */
+class EndedAuctionTest {
+    @TempDir
+    Path dir;
+
+    boolean screenShows(Start game, String text) throws Exception {
+        return game.tickUntil(() -> {
+            game.client.shown.clear();
+            try {
+                game.act(":screen");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            return game.client.shown.stream().anyMatch(l -> l.contains(text));
+        }, 10_000);
+    }
+
+    @Test
+    void j2j4OnlyTheWinnerOfTheEndedAuctionPays() throws Exception {
+        AuctionServer server = AuctionServer.start(0, AuctionJobsTest.auctionDir(dir, 5, "/uploads/lote.png"));
+        System.setProperty("verificador.api.lobos", "http://127.0.0.1:" + server.port());
+        Start game = Start.boot(dir.resolve("game"), "Ana", UUID.randomUUID(), "play.game.example");
+        // Another player leads first.
+        assertTrue(AuctionApi.submitBid(VerificadorConfigManager.get(), "Bob", 1000, "002").ok);
+        game.act("/subastas");
+        assertTrue(screenShows(game, "texto: Bob"));
+        assertTrue(screenShows(game, "widget: Pagar @751,219 inactivo oculto"));
+        game.act(":click Aumento mínimo");
+        assertTrue(screenShows(game, "texto: Ana"));
+        assertTrue(screenShows(game, "texto: Precio final"));
+        assertTrue(screenShows(game, "texto: Ganador"));
+        assertTrue(screenShows(game, "texto: $1,250"));
+        game.act(":click Pagar");
+        assertTrue(game.client.shown.contains("[server] /pay Cobrador7 1250.00"));
+        game.client.shown.clear();
+        game.act(":click Pagar");
+        assertFalse(game.client.shown.stream().anyMatch(l -> l.startsWith("[server] /pay")));
+        server.stop();
+    }
+}
