@@ -178,7 +178,7 @@ class AuctionJobsTest {
         game.act(":hold paleta");
         assertTrue(game.tickUntil(() -> PaddleSyncClient.getStateForUuid(ME.toString()) != null, 8_000));
         UUID alex = UUID.randomUUID();
-        Process other = startOtherClient("Alex", alex, "/balance\n> Balance: $25,000\n:wait 2000\n:hold paleta\n:wait 15000\n:quit\n");
+        Process other = startOtherClient(dir, server.port(), "Alex", alex, "/balance\n> Balance: $25,000\n:wait 2000\n:hold paleta\n:wait 15000\n:quit\n");
         try {
             assertTrue(game.tickUntil(() -> PaddleSyncClient.getStateForUuid(alex.toString()) != null, 20_000));
             assertEquals("Alex", PaddleSyncClient.getStateForUuid(alex.toString()).name);
@@ -190,10 +190,10 @@ class AuctionJobsTest {
     }
 
     /** A second client through the start, on the same game server host and auction server. */
-    static Process startOtherClient(String name, UUID uuid, String input) throws Exception {
+    static Process startOtherClient(Path dir, int port, String name, UUID uuid, String input) throws Exception {
         Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), "standin.Start", "--dir", dir.resolve(name).toString(),
-                "--name", name, "--uuid", uuid.toString(), "--port", String.valueOf(server.port()))
+                "--name", name, "--uuid", uuid.toString(), "--port", String.valueOf(port))
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
         p.getOutputStream().write(input.getBytes());
         p.getOutputStream().flush();

@@ -5,6 +5,7 @@ import com.zenvivex.verificador.anim.BidRaiseAnimation;
 import com.zenvivex.verificador.config.VerificadorConfig;
 import com.zenvivex.verificador.config.VerificadorConfigManager;
 import com.zenvivex.verificador.net.dto.RemotePaddleState;
+import com.zenvivex.verificador.render.RemotePaddleRenderer;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -81,6 +82,8 @@ public final class PaddleSyncClient {
     private PaddleSyncClient() {}
 
     public static void init() {
+        // Remote paddles drawn from the synced states
+        RemotePaddleRenderer.init();
     }
 
     /**
