@@ -101,6 +101,10 @@ public final class Start {
     public boolean act(String line) throws Exception {
         String[] w = line.trim().split("\\s+", 2);
         String rest = w.length > 1 ? w[1] : "";
+        if (client.field_1755 == null && List.of(":click", ":drag", ":type", ":key").contains(w[0])) {
+            client.show("[start] no hay pantalla abierta");
+            return true;
+        }
         switch (w[0]) {
             case ":quit" -> {
                 return false;
@@ -242,7 +246,11 @@ public final class Start {
         reader.start();
         while (true) {
             String line = input.poll(50, TimeUnit.MILLISECONDS);
-            if (line != null && !start.act(line)) break;
+            try {
+                if (line != null && !start.act(line)) break;
+            } catch (Exception e) {
+                start.client.show("[start] error en '" + line + "': " + e);
+            }
             start.tick();
         }
         System.exit(0);

@@ -33,8 +33,4 @@ public class class_4587 {
     public void method_22905(float x, float y, float z) {
         stack.peek().scale(x, y, z);
     }
-
-    public int depth() {
-        return stack.size();
-    }
 }

@@ -70,6 +70,11 @@ class AuctionJobsTest {
     }
 
     static boolean screenShows(String text) throws Exception {
+        return screenShows(game, text);
+    }
+
+    /** Ticks until the open screen draws a line containing text (up to 10 s). */
+    static boolean screenShows(Start game, String text) throws Exception {
         return game.tickUntil(() -> {
             game.client.shown.clear();
             try {
@@ -78,7 +83,7 @@ class AuctionJobsTest {
                 throw new RuntimeException(e);
             }
             return game.client.shown.stream().anyMatch(l -> l.contains(text));
-        }, 8_000);
+        }, 10_000);
     }
 
     @Test

@@ -18,18 +18,6 @@ class EndedAuctionTest {
     @TempDir
     Path dir;
 
-    boolean screenShows(Start game, String text) throws Exception {
-        return game.tickUntil(() -> {
-            game.client.shown.clear();
-            try {
-                game.act(":screen");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-            return game.client.shown.stream().anyMatch(l -> l.contains(text));
-        }, 10_000);
-    }
-
     @Test
     void j2j4OnlyTheWinnerOfTheEndedAuctionPays() throws Exception {
         AuctionServer server = AuctionServer.start(0, AuctionJobsTest.auctionDir(dir, 5, "/uploads/lote.png"));
@@ -38,13 +26,13 @@ class EndedAuctionTest {
         // Another player leads first.
         assertTrue(AuctionApi.submitBid(VerificadorConfigManager.get(), "Bob", 1000, "002").ok);
         game.act("/subastas");
-        assertTrue(screenShows(game, "texto: Bob"));
-        assertTrue(screenShows(game, "widget: Pagar @751,219 inactivo oculto"));
+        assertTrue(AuctionJobsTest.screenShows(game, "texto: Bob"));
+        assertTrue(AuctionJobsTest.screenShows(game, "widget: Pagar @751,219 inactivo oculto"));
         game.act(":click Aumento mínimo");
-        assertTrue(screenShows(game, "texto: Ana"));
-        assertTrue(screenShows(game, "texto: Precio final"));
-        assertTrue(screenShows(game, "texto: Ganador"));
-        assertTrue(screenShows(game, "texto: $1,250"));
+        assertTrue(AuctionJobsTest.screenShows(game, "texto: Ana"));
+        assertTrue(AuctionJobsTest.screenShows(game, "texto: Precio final"));
+        assertTrue(AuctionJobsTest.screenShows(game, "texto: Ganador"));
+        assertTrue(AuctionJobsTest.screenShows(game, "texto: $1,250"));
         game.act(":click Pagar");
         assertTrue(game.client.shown.contains("[server] /pay Cobrador7 1250.00"));
         game.client.shown.clear();

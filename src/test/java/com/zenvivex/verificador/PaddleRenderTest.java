@@ -54,7 +54,7 @@ class PaddleRenderTest {
         assertTrue(game.waitFor("[chat] Presiona aquí", 8_000));
         game.act(":hold paleta");
         alexClient = AuctionJobsTest.startOtherClient(dir, server.port(), "Alex", ALEX,
-                "/balance\n> Balance: $25,000\n:wait 2000\n:hold paleta\n:wait 60000\n:quit\n");
+                "/balance\n> Balance: $25,000\n:wait 2000\n:hold paleta\n:wait 3000\n/ordenes\n:wait 2000\n:click Aumento mínimo\n:wait 60000\n:quit\n");
         assertTrue(game.tickUntil(() -> PaddleSyncClient.getStateForUuid(ALEX.toString()) != null
                 && PaddleSyncClient.getStateForUuid(game.client.field_1724.method_5845()) != null, 20_000));
         alex = player("Alex", ALEX, new class_1799(class_1802.field_8407));
@@ -81,6 +81,11 @@ class PaddleRenderTest {
         game.client.shown.clear();
         game.act(":render");
         assertEquals(java.util.List.of("[render] " + alexModel), game.client.shown);
+    }
+
+    @Test
+    void j15RemoteBidRaiseStartsHisArmAnimation() throws Exception {
+        assertTrue(game.tickUntil(() -> BidRaiseAnimation.getWave(alex.method_5628()) > 0f, 20_000));
     }
 
     static class_10444 heldItem(class_742 holder, class_1306 arm) throws Exception {
