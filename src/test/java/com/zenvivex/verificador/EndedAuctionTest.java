@@ -20,7 +20,7 @@ class EndedAuctionTest {
 
     @Test
     void j2j4OnlyTheWinnerOfTheEndedAuctionPays() throws Exception {
-        AuctionServer server = AuctionServer.start(0, AuctionJobsTest.auctionDir(dir, 5, "/uploads/lote.png"));
+        AuctionServer server = AuctionServer.start(0, AuctionJobsTest.auctionDir(dir, 8, "/uploads/lote.png"));
         System.setProperty("verificador.api.lobos", "http://127.0.0.1:" + server.port());
         Start game = Start.boot(dir.resolve("game"), "Ana", UUID.randomUUID(), "play.game.example");
         // Another player leads first.
