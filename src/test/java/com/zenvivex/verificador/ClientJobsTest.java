@@ -140,16 +140,7 @@ class ClientJobsTest {
         assertTrue(game.client.shown.contains("[chat] §a[Subastas] Abriendo panel de subasta..."));
         game.tick();
         assertInstanceOf(OrdersScreen.class, game.client.field_1755);
-        assertTrue(game.tickUntil(() -> screenText().contains("Error cargando subasta"), 10_000));
-    }
-
-    static String screenText() {
-        try {
-            game.act(":screen");
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-        return String.join("\n", game.client.shown);
+        assertTrue(AuctionJobsTest.screenShows(game, "Error cargando subasta"));
     }
 
     @Test
@@ -183,9 +174,8 @@ class ClientJobsTest {
         game.act(":drag 122 453 122 53");
         assertEquals(280 - 496, VerificadorConfigManager.get().centerPanel.dw);
         assertEquals(180 - 356, VerificadorConfigManager.get().leftPanel.dh);
-        String shown = screenText();
-        assertTrue(shown.contains("Subasta  300x356"), shown);
-        assertTrue(shown.contains("Modelo  194x180"), shown);
+        assertTrue(AuctionJobsTest.screenShows(game, "Subasta  300x356"));
+        assertTrue(AuctionJobsTest.screenShows(game, "Modelo  194x180"));
         game.act(":click Restablecer");
     }
 
