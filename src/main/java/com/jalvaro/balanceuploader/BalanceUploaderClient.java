@@ -209,11 +209,15 @@ public class BalanceUploaderClient implements ClientModInitializer {
 		}
 
 		class_310 mc = class_310.method_1551();
-		// Opening is queued on the client thread. A malformed URL or a failed open is reported in
-		// chat and never thrown to the caller.
+		// Opening is queued on the client thread. A malformed URL, an address that is not http(s)
+		// or a failed open is reported in chat and never thrown to the caller.
 		mc.execute(() -> {
 			try {
-				class_156.method_668().method_673(URI.create(targetUrl));
+				URI uri = URI.create(targetUrl);
+				if (!"http".equalsIgnoreCase(uri.getScheme()) && !"https".equalsIgnoreCase(uri.getScheme())) {
+					throw new IllegalArgumentException("Solo se abren direcciones http(s): " + targetUrl);
+				}
+				class_156.method_668().method_673(uri);
 			} catch (Throwable t) {
 				if (mc.field_1724 != null) {
 					mc.field_1724.method_7353(class_2561.method_43470("§cNo se pudo abrir la subasta automáticamente."), false);
@@ -274,9 +278,9 @@ public class BalanceUploaderClient implements ClientModInitializer {
 		// Abre una ventana para capturar la respuesta
 		armCaptureWindow(cfg.captureWindowMs);
 
-		// A null command polls "balance". The slash is stripped here, and the fallback below adds
-		// it back.
-		String cmd = (cfg.command == null) ? "balance" : cfg.command.trim();
+		// A null or blank command polls "balance". The slash is stripped here, and the fallback
+		// below adds it back.
+		String cmd = (cfg.command == null || cfg.command.isBlank()) ? "balance" : cfg.command.trim();
 		if (cmd.startsWith("/")) {
 			cmd = cmd.substring(1);
 		}

@@ -184,6 +184,10 @@ class ClientJobsTest {
         game.act("/lnopenauction https://example.org/x");
         game.tick();
         assertTrue(game.client.shown.contains("[open] https://example.org/x"));
+        game.act("/lnopenauction file:///etc/hosts");
+        game.tick();
+        assertFalse(game.client.shown.contains("[open] file:///etc/hosts"));
+        assertTrue(game.client.shown.contains("[chat] §cNo se pudo abrir la subasta automáticamente."));
     }
 
     @Test

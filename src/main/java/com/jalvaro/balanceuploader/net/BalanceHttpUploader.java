@@ -240,7 +240,9 @@ public final class BalanceHttpUploader {
                         .method_10852(class_2561.method_43470("(el acceso se prepara automáticamente)")
                                 .method_10862(class_2583.field_24360.method_10977(class_124.field_1080)));
 
-                mc.field_1724.method_7353(clickableMessage.method_10852(helperText), false);
+                if (mc.field_1724 != null) {
+                    mc.field_1724.method_7353(clickableMessage.method_10852(helperText), false);
+                }
             });
 
         } catch (Throwable t) {
@@ -381,10 +383,11 @@ public final class BalanceHttpUploader {
     private static void sendGameMessage(String message, class_124 color) {
         class_310 mc = class_310.method_1551();
         if (mc != null && mc.field_1724 != null) {
-            mc.execute(() -> mc.field_1724.method_7353(
-                    class_2561.method_43470(message).method_27692(color),
-                    false
-            ));
+            mc.execute(() -> {
+                if (mc.field_1724 != null) {
+                    mc.field_1724.method_7353(class_2561.method_43470(message).method_27692(color), false);
+                }
+            });
         }
     }
 }
