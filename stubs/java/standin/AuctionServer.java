@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -50,6 +51,7 @@ public final class AuctionServer {
     private final Map<String, Integer> paddles = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> presences = new ConcurrentHashMap<>();
     private final Map<String, List<OutputStream>> streams = new ConcurrentHashMap<>();
+    private final AtomicInteger challengeRequests = new AtomicInteger();
     private JsonObject highestBid;
 
     private AuctionServer(int port, Path dir) throws IOException {
@@ -78,6 +80,11 @@ public final class AuctionServer {
         return http.getAddress().getPort();
     }
 
+    /** Challenge requests received so far, answered or refused. */
+    public int challengeRequests() {
+        return challengeRequests.get();
+    }
+
     public void stop() {
         http.stop(0);
     }
@@ -99,6 +106,7 @@ public final class AuctionServer {
                     send(ex, 200, ok(true));
                 }
                 case "/api/mod/challenge" -> {
+                    challengeRequests.incrementAndGet();
                     String id = in.get("installationId").getAsString();
                     if (!secrets.containsKey(id)) {
                         send(ex, 401, error("Instalación no registrada"));

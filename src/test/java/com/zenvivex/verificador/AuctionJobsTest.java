@@ -15,7 +15,9 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Set;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -117,6 +119,18 @@ class AuctionJobsTest {
         game.act(":type 3000");
         game.act(":click Monto personalizado");
         assertTrue(screenShows("texto: $3,000"));
+        // A raise whose broadcast fails (this profile is not verified) stops reposting when it ends.
+        game.act("/subastas perfil hermandad");
+        game.act(":hold paleta");
+        game.act(":wait 500");
+        game.act(":click Aumento mínimo");
+        assertTrue(screenShows("texto: $3,250"));
+        game.act(":wait 2000");
+        int challenges = server.challengeRequests();
+        game.act(":wait 2000");
+        game.act(":hold");
+        game.act("/subastas perfil lobos");
+        assertTrue(server.challengeRequests() - challenges <= 3);
     }
 
     @Test
@@ -190,8 +204,21 @@ class AuctionJobsTest {
         } finally {
             other.destroy();
         }
+        // Another game server host while the old stream waits: one new stream, not two.
+        Set<Thread> before = streamThreads();
+        game.client.method_1558().field_3761 = "otro.game.example";
+        game.act(":wait 1500");
+        Set<Thread> started = streamThreads();
+        started.removeAll(before);
+        game.client.method_1558().field_3761 = "play.game.example";
+        assertEquals(1, started.size());
         game.act(":hold");
         assertTrue(game.tickUntil(() -> PaddleSyncClient.getStateForUuid(ME.toString()) == null, 8_000));
+    }
+
+    static Set<Thread> streamThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("subastas-paddle-stream"))
+                .collect(Collectors.toSet());
     }
 
     /** A second client through the start, on the same game server host and auction server. */

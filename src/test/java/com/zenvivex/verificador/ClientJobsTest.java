@@ -172,10 +172,18 @@ class ClientJobsTest {
         // Center right edge far left, left panel bottom edge far up.
         game.act(":drag 727 276 227 276");
         game.act(":drag 122 453 122 53");
-        assertEquals(280 - 496, VerificadorConfigManager.get().centerPanel.dw);
+        assertEquals(300 - 496, VerificadorConfigManager.get().centerPanel.dw);
         assertEquals(180 - 356, VerificadorConfigManager.get().leftPanel.dh);
         assertTrue(AuctionJobsTest.screenShows(game, "Subasta  300x356"));
         assertTrue(AuctionJobsTest.screenShows(game, "Modelo  194x180"));
+        // Right panel: left edge far right, then top edge far down; its right and bottom edges stay.
+        game.act(":drag 742 276 942 276");
+        game.act(":drag 838 99 838 539");
+        var right = VerificadorConfigManager.get().rightPanel;
+        assertEquals(120 - 194, right.dw);
+        assertEquals(-right.dw, right.dx);
+        assertEquals(180 - 356, right.dh);
+        assertEquals(-right.dh, right.dy);
         game.act(":click Restablecer");
     }
 

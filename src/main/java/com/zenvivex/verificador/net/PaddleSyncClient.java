@@ -77,7 +77,7 @@ public final class PaddleSyncClient {
     private static volatile long localRaiseUntil = 0L;
     private static volatile boolean pendingBidBroadcast = false;
 
-    private static Thread streamThread;
+    private static volatile Thread streamThread;
 
     private PaddleSyncClient() {}
 
@@ -159,6 +159,8 @@ public final class PaddleSyncClient {
 
         if (localRaiseUntil > 0L && now >= localRaiseUntil) {
             localRaiseUntil = 0L;
+            // An ended raise can no longer be broadcast.
+            pendingBidBroadcast = false;
         }
 
         // Expired entries are pruned here as well, so REMOTE does not grow while nothing reads it.
@@ -188,7 +190,7 @@ public final class PaddleSyncClient {
 
         long now = System.currentTimeMillis();
         // A local raise lasts 1500 ms. Setting pendingBidBroadcast makes tick keep reposting until
-        // a post that carries raiseUntil succeeds.
+        // a post that carries raiseUntil succeeds or the raise ends.
         localRaiseUntil = now + 1500L;
         pendingBidBroadcast = true;
         nextPresencePingAt = 0L;
@@ -251,8 +253,11 @@ public final class PaddleSyncClient {
                 }
             } while (host.equals(currentServerHost));
         } finally {
-            // Cleared here so that the next ensureStream starts a new thread.
-            streamRunning = false;
+            // Cleared here so that the next ensureStream starts a new thread; an old thread that
+            // ends after a restart leaves the flag to the one that replaced it.
+            if (streamThread == Thread.currentThread()) {
+                streamRunning = false;
+            }
         }
     }
 
@@ -275,6 +280,7 @@ public final class PaddleSyncClient {
 
         int code = conn.getResponseCode();
         if (code < 200 || code >= 300) {
+            conn.disconnect();
             throw new IllegalStateException("HTTP " + code + " al abrir /api/mod/paddle/stream");
         }
 
@@ -462,7 +468,7 @@ public final class PaddleSyncClient {
                 HttpResponse<String> response = HTTP.send(builder.build(), HttpResponse.BodyHandlers.ofString());
 
                 // Only a successful post that carried a raise clears pendingBidBroadcast. A failed
-                // one leaves tick reposting.
+                // one leaves tick reposting until the raise ends.
                 if (response.statusCode() >= 200 && response.statusCode() < 300 && raiseUntil > ts) {
                     pendingBidBroadcast = false;
                 }
