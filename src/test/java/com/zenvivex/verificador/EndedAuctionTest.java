@@ -29,6 +29,10 @@ class EndedAuctionTest {
         assertTrue(AuctionJobsTest.screenShows(game, "texto: Bob"));
         assertTrue(AuctionJobsTest.screenShows(game, "widget: Pagar @751,219 inactivo oculto"));
         game.act(":click Aumento mínimo");
+        // Leading a running auction is not winning it yet.
+        assertTrue(AuctionJobsTest.screenShows(game, "texto: $1,250"));
+        assertTrue(game.client.shown.contains("  texto: Ganando actualmente"));
+        assertTrue(game.client.shown.contains("  widget: Pagar @751,219 inactivo oculto"));
         assertTrue(AuctionJobsTest.screenShows(game, "texto: Ana"));
         assertTrue(AuctionJobsTest.screenShows(game, "texto: Precio final"));
         assertTrue(AuctionJobsTest.screenShows(game, "texto: Ganador"));

@@ -968,11 +968,12 @@ public class OrdersScreen extends class_437 {
     }
 
     /**
-     * Payment needs a non-blank player name, an order not marked paid and not paid in this
-     * session, and a winner. The winner's name must equal the player's, ignoring case and
-     * surrounding spaces.
+     * Payment needs an ended auction, a non-blank player name, an order not marked paid and not
+     * paid in this session, and a winner. The winner's name must equal the player's, ignoring
+     * case and surrounding spaces.
      */
     private boolean canCurrentPlayerPay(ModOrder order, String playerName) {
+        if (!uiDisplayEnded) return false;
         if (order == null || playerName == null || playerName.isBlank()) return false;
         if (order.paid) return false;
         if (order.id != null && order.id.equals(lastPaidOrderId)) return false;
@@ -1365,6 +1366,12 @@ public class OrdersScreen extends class_437 {
                     }
                     client.execute(() -> {
                         try {
+                            // A download that is no longer the one asked for last (another image
+                            // was chosen, or the screen closed) is dropped.
+                            if (!finalUrl.equals(lastImgUrl)) {
+                                gf.frames.forEach(class_1011::close);
+                                return;
+                            }
                             // Runs on the main thread: the previous textures are released before
                             // the new frames are registered.
                             clearImage();
@@ -1449,6 +1456,10 @@ public class OrdersScreen extends class_437 {
                 }
                 client.execute(() -> {
                     try {
+                        if (!finalUrl.equals(lastImgUrl)) {
+                            nativeCopy.close();
+                            return;
+                        }
                         clearImage();
 
                         currentTexW = nativeCopy.method_4307();
@@ -2506,8 +2517,10 @@ public class OrdersScreen extends class_437 {
 
     @Override
     public void method_25419() {
-        // Textures are released before returning to the parent screen.
+        // Textures are released before returning to the parent screen, and downloads still running
+        // are dropped when they finish.
         clearImage();
+        lastImgUrl = "";
         field_22787.method_1507(parent);
     }
 }

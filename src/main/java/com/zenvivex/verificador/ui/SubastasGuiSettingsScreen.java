@@ -150,6 +150,13 @@ public class SubastasGuiSettingsScreen extends class_437 {
 
         // Only minimum width and height are enforced; position is not kept on screen.
         clampAdjustments(adj, activePanel);
+        // A left or top edge stops with the clamped size, so the opposite edge stays put.
+        if (activeTarget == DragTarget.LEFT || activeTarget == DragTarget.TOP_LEFT || activeTarget == DragTarget.BOTTOM_LEFT) {
+            adj.dx = startAdjust.dx + startAdjust.dw - adj.dw;
+        }
+        if (activeTarget == DragTarget.TOP || activeTarget == DragTarget.TOP_LEFT || activeTarget == DragTarget.TOP_RIGHT) {
+            adj.dy = startAdjust.dy + startAdjust.dh - adj.dh;
+        }
         return true;
     }
 
@@ -168,8 +175,9 @@ public class SubastasGuiSettingsScreen extends class_437 {
     }
 
     private void clampAdjustments(VerificadorConfig.PanelAdjust adj, String panel) {
-        // Minimums are 280 wide for center, 120 for the others, and 180 tall for all.
-        int minW = panel.equals("center") ? 280 : 120;
+        // Minimums are 300 wide for center, 120 for the others, and 180 tall for all, as the
+        // layout draws them.
+        int minW = panel.equals("center") ? 300 : 120;
         int minH = 180;
         // Minimum sizes are checked against the unadjusted default layout
         OrdersScreen.LayoutRects base = OrdersScreen.computeLayoutRects(this.field_22789, this.field_22790, new VerificadorConfig());
