@@ -105,10 +105,10 @@ public class OrdersScreen extends class_437 {
     private boolean uiDisplayEnded = false;
 
     // UI
-    private HudButtonWidget refreshBtn;  // Pagar
-    private HudButtonWidget tpBtn;       // Aumento minimo
-    private HudButtonWidget tpHereBtn;   // Duplicar
-    private HudButtonWidget paidBtn;     // Monto personalizado
+    private HudButtonWidget payBtn;       // Pagar
+    private HudButtonWidget minBidBtn;    // Aumento minimo
+    private HudButtonWidget doubleBidBtn; // Duplicar
+    private HudButtonWidget customBidBtn; // Monto personalizado
     private HudButtonWidget prevBtn;
     private HudButtonWidget nextBtn;
     private HudButtonWidget prevImgBtn;
@@ -120,7 +120,7 @@ public class OrdersScreen extends class_437 {
 
     private String uiOrderId = "";
     private String uiItemTitle = "";
-    private String uiItemId = "";
+    private String uiItemDesc = "";
 
     private String uiWinner = "";
     private String uiAmount = "";
@@ -499,22 +499,22 @@ public class OrdersScreen extends class_437 {
         int actionX = rightX + (rightW - actionW) / 2;
         int actionY = rects.right.y + scaled(18, uiScale);
 
-        tpBtn = new HudButtonWidget(actionX, actionY, actionW, btnH, class_2561.method_43470("Aumento m\u00ednimo"), HudButtonWidget.Style.PURPLE_GOLD, this::bidMinimum);
-        tpBtn.method_47400(class_7919.method_47407(class_2561.method_43470("Oferta el m\u00ednimo permitido para tomar la delantera.")));
+        minBidBtn = new HudButtonWidget(actionX, actionY, actionW, btnH, class_2561.method_43470("Aumento m\u00ednimo"), HudButtonWidget.Style.PURPLE_GOLD, this::bidMinimum);
+        minBidBtn.method_47400(class_7919.method_47407(class_2561.method_43470("Oferta el m\u00ednimo permitido para tomar la delantera.")));
 
-        tpHereBtn = new HudButtonWidget(actionX, actionY + btnH + gap, actionW, btnH, class_2561.method_43470("Duplicar"), HudButtonWidget.Style.PURPLE_GOLD, this::bidDouble);
-        tpHereBtn.method_47400(class_7919.method_47407(class_2561.method_43470("Duplica la puja actual mostrada en la subasta.")));
+        doubleBidBtn = new HudButtonWidget(actionX, actionY + btnH + gap, actionW, btnH, class_2561.method_43470("Duplicar"), HudButtonWidget.Style.PURPLE_GOLD, this::bidDouble);
+        doubleBidBtn.method_47400(class_7919.method_47407(class_2561.method_43470("Duplica la puja actual mostrada en la subasta.")));
 
-        paidBtn = new HudButtonWidget(actionX, actionY + (btnH + gap) * 2, actionW, btnH, class_2561.method_43470("Monto personalizado"), HudButtonWidget.Style.PURPLE_GOLD, this::bidCustom);
-        paidBtn.method_47400(class_7919.method_47407(class_2561.method_43470("Env\u00eda el monto escrito en el campo de abajo.")));
+        customBidBtn = new HudButtonWidget(actionX, actionY + (btnH + gap) * 2, actionW, btnH, class_2561.method_43470("Monto personalizado"), HudButtonWidget.Style.PURPLE_GOLD, this::bidCustom);
+        customBidBtn.method_47400(class_7919.method_47407(class_2561.method_43470("Env\u00eda el monto escrito en el campo de abajo.")));
 
         int inputY = actionY + (btnH + gap) * 3;
         customAmountField = new class_342(field_22793, actionX, inputY, actionW, btnH, class_2561.method_43470("Monto personalizado"));
         customAmountField.method_1880(20);
         customAmountField.method_47404(class_2561.method_43470("Ingresa un monto..."));
 
-        refreshBtn = new HudButtonWidget(actionX, inputY + (btnH + gap), actionW, btnH, class_2561.method_43470("Pagar"), HudButtonWidget.Style.PURPLE_GOLD, this::payWinner);
-        refreshBtn.method_47400(class_7919.method_47407(class_2561.method_43470("Paga la subasta ganada con /pay al destinatario configurado.")));
+        payBtn = new HudButtonWidget(actionX, inputY + (btnH + gap), actionW, btnH, class_2561.method_43470("Pagar"), HudButtonWidget.Style.PURPLE_GOLD, this::payWinner);
+        payBtn.method_47400(class_7919.method_47407(class_2561.method_43470("Paga la subasta ganada con /pay al destinatario configurado.")));
 
         // Imagen arriba y descripcion abajo, dentro del panel central
         int imgAreaY = rects.center.y + scaled(38, uiScale);
@@ -538,10 +538,10 @@ public class OrdersScreen extends class_437 {
 
         // Added in this order, which is also their focus order; the amount field gets initial
         // focus.
-        method_37063(tpBtn);
-        method_37063(tpHereBtn);
-        method_37063(paidBtn);
-        method_37063(refreshBtn);
+        method_37063(minBidBtn);
+        method_37063(doubleBidBtn);
+        method_37063(customBidBtn);
+        method_37063(payBtn);
         method_37063(prevBtn);
         method_37063(nextBtn);
         method_37063(prevImgBtn);
@@ -705,8 +705,8 @@ public class OrdersScreen extends class_437 {
         // Remembering the id blocks a second payment for the same order until the server marks it
         // paid, and the button is hidden at once.
         lastPaidOrderId = (o.id == null) ? "" : o.id;
-        refreshBtn.field_22764 = false;
-        refreshBtn.field_22763 = false;
+        payBtn.field_22764 = false;
+        payBtn.field_22763 = false;
         setInfo("\u00a7aEnviado: \u00a7f" + command);
     }
 
@@ -853,7 +853,7 @@ public class OrdersScreen extends class_437 {
         if (o == null) {
             uiOrderId = "";
             uiItemTitle = "";
-            uiItemId = "";
+            uiItemDesc = "";
             uiWinner = "";
             uiAmount = "-";
             uiPaid = false;
@@ -871,19 +871,19 @@ public class OrdersScreen extends class_437 {
             previewPlayer = null;
             previewWinnerName = currentUserName;
 
-            if (refreshBtn != null) {
-                refreshBtn.field_22764 = false;
-                refreshBtn.field_22763 = false;
+            if (payBtn != null) {
+                payBtn.field_22764 = false;
+                payBtn.field_22763 = false;
             }
-            if (tpBtn != null) tpBtn.field_22763 = false;
-            if (tpHereBtn != null) tpHereBtn.field_22763 = false;
-            if (paidBtn != null) paidBtn.field_22763 = false;
+            if (minBidBtn != null) minBidBtn.field_22763 = false;
+            if (doubleBidBtn != null) doubleBidBtn.field_22763 = false;
+            if (customBidBtn != null) customBidBtn.field_22763 = false;
             return;
         }
 
         uiOrderId = String.valueOf(o.id);
         uiItemTitle = (o.item == null) ? "" : nullSafe(o.item.title);
-        uiItemId = (o.item == null) ? "" : nullSafe(o.item.desc);
+        uiItemDesc = (o.item == null) ? "" : nullSafe(o.item.desc);
 
         uiWinner = nullSafe(o.winnerName);
         uiAmount = "$" + formatAmount(computeDisplayedAmount(o));
@@ -895,16 +895,16 @@ public class OrdersScreen extends class_437 {
         // Bidding needs an active auction; a paused one is still displayed but its bid buttons and
         // amount field are disabled.
         boolean canBid = auctionState != null && auctionState.active && auctionState.item != null;
-        if (tpBtn != null) tpBtn.field_22763 = canBid;
+        if (minBidBtn != null) minBidBtn.field_22763 = canBid;
         // "Duplicar" also needs a positive doubled amount, so it stays off when there is no
         // highest bid and the start price is 0.
-        if (tpHereBtn != null) tpHereBtn.field_22763 = canBid && computeDoubleBid() > 0.0D;
-        if (paidBtn != null) paidBtn.field_22763 = canBid;
+        if (doubleBidBtn != null) doubleBidBtn.field_22763 = canBid && computeDoubleBid() > 0.0D;
+        if (customBidBtn != null) customBidBtn.field_22763 = canBid;
         if (customAmountField != null) customAmountField.method_1888(canBid);
         boolean canPay = canCurrentPlayerPay(o, currentUserName);
-        if (refreshBtn != null) {
-            refreshBtn.field_22764 = canPay;
-            refreshBtn.field_22763 = canPay;
+        if (payBtn != null) {
+            payBtn.field_22764 = canPay;
+            payBtn.field_22763 = canPay;
         }
 
         // Only these two progress messages are cleared on update; errors and bid results stay
@@ -2015,29 +2015,29 @@ public class OrdersScreen extends class_437 {
     int descBoxH = scaled(52, uiScale);
     context.method_25294(imagePanelX + scaled(18, uiScale), descBoxY, imagePanelX + imagePanelW - scaled(18, uiScale), descBoxY + descBoxH, 0x1E000000);
     drawGlowTextScaled(context, class_2561.method_43470("Descripci\u00f3n"), imagePanelX + scaled(30, uiScale), descBoxY + scaled(8, uiScale), PURPLE, PURPLE_GLOW, 1, 1.18f);
-    drawGlowTextScaled(context, class_2561.method_43470(safeOneLine(uiItemId)), imagePanelX + scaled(30, uiScale), descBoxY + scaled(30, uiScale), PURPLE, PURPLE_GLOW, 1, 1.08f);
+    drawGlowTextScaled(context, class_2561.method_43470(safeOneLine(uiItemDesc)), imagePanelX + scaled(30, uiScale), descBoxY + scaled(30, uiScale), PURPLE, PURPLE_GLOW, 1, 1.08f);
 
     int actionW = Math.max(140, Math.min(180, rightW - scaled(22, uiScale)));
     int actionX = rightX + (rightW - actionW) / 2;
     int actionY = rects.right.y + scaled(18, uiScale);
     int btnH = Math.max(18, Math.min(24, scaled(22, uiScale)));
     int gap = Math.max(5, scaled(6, uiScale));
-    if (tpBtn != null) {
-        setWidgetXY(tpBtn, actionX, actionY);
+    if (minBidBtn != null) {
+        setWidgetXY(minBidBtn, actionX, actionY);
     }
-    if (tpHereBtn != null) {
-        setWidgetXY(tpHereBtn, actionX, actionY + (btnH + gap));
+    if (doubleBidBtn != null) {
+        setWidgetXY(doubleBidBtn, actionX, actionY + (btnH + gap));
     }
-    if (paidBtn != null) {
-        setWidgetXY(paidBtn, actionX, actionY + (btnH + gap) * 2);
+    if (customBidBtn != null) {
+        setWidgetXY(customBidBtn, actionX, actionY + (btnH + gap) * 2);
     }
     int inputY = actionY + (btnH + gap) * 3;
     if (customAmountField != null) {
         customAmountField.method_48229(actionX, inputY);
         customAmountField.method_25358(actionW);
     }
-    if (refreshBtn != null) {
-        setWidgetXY(refreshBtn, actionX, inputY + (btnH + gap));
+    if (payBtn != null) {
+        setWidgetXY(payBtn, actionX, inputY + (btnH + gap));
     }
 
     int textX = rightX + scaled(14, uiScale);
