@@ -315,7 +315,7 @@ public final class BalanceHttpUploader {
     }
 
     private static String trimBase(String base) {
-        String s = String.valueOf(base == null ? "" : base).trim();
+        String s = (base == null ? "" : base).trim();
         while (s.endsWith("/")) s = s.substring(0, s.length() - 1);
         return s.isBlank() ? "https://portal.example" : s;
     }
@@ -326,7 +326,7 @@ public final class BalanceHttpUploader {
     }
 
     private static String normalizeHost(String host) {
-        return String.valueOf(host == null ? "" : host)
+        return (host == null ? "" : host)
                 .trim()
                 .toLowerCase(Locale.ROOT)
                 .replaceAll("\\.$", "");
@@ -364,7 +364,7 @@ public final class BalanceHttpUploader {
     }
 
     private static int parsePaddleNumber(String raw) {
-        String digits = String.valueOf(raw == null ? "" : raw).replaceAll("\\D+", "");
+        String digits = (raw == null ? "" : raw).replaceAll("\\D+", "");
         if (digits.isEmpty()) {
             throw new IllegalArgumentException("paddleNumber vacío");
         }

@@ -60,7 +60,7 @@ public class VerificadorConfig {
      * "oscura", including null and empty, becomes lobos.
      */
     public static String normalizeProfile(String raw) {
-        String p = String.valueOf(raw == null ? "" : raw).trim().toLowerCase(Locale.ROOT);
+        String p = (raw == null ? "" : raw).trim().toLowerCase(Locale.ROOT);
         if (PROFILE_HERMANDAD.equals(p) || "hermandadoscura".equals(p) || "oscura".equals(p)) {
             return PROFILE_HERMANDAD;
         }
@@ -71,7 +71,7 @@ public class VerificadorConfig {
      * Maps a stored URL back to a profile. Null or any URL without the second host becomes lobos.
      */
     public static String profileFromUrl(String rawUrl) {
-        String url = String.valueOf(rawUrl == null ? "" : rawUrl).trim().toLowerCase(Locale.ROOT);
+        String url = (rawUrl == null ? "" : rawUrl).trim().toLowerCase(Locale.ROOT);
         if (url.contains("auction-two.example")) return PROFILE_HERMANDAD;
         return PROFILE_LOBOS;
     }

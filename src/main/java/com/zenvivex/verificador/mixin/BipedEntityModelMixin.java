@@ -26,7 +26,7 @@ public abstract class BipedEntityModelMixin<T extends class_10034> {
      */
     @Inject(method = "method_17087(Lnet/minecraft/class_10034;)V", at = @At("TAIL"))
     private void subastas$applyBidRaise(T state, CallbackInfo ci) {
-        if (!((Object) state instanceof class_10055 player)) return;
+        if (!(state instanceof class_10055 player)) return;
 
         float wave = BidRaiseAnimation.getWave(player.field_53528);
         // A wave of zero or less means no raise is active, and the arm keeps its normal pose.

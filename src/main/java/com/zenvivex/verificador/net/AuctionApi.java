@@ -99,7 +99,7 @@ public final class AuctionApi {
     }
 
     private static String trimBase(String base) {
-        String s = String.valueOf(base == null ? "" : base).trim();
+        String s = (base == null ? "" : base).trim();
         while (s.endsWith("/")) {
             s = s.substring(0, s.length() - 1);
         }

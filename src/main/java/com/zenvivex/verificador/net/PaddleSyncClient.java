@@ -493,7 +493,7 @@ public final class PaddleSyncClient {
         if (client == null || client.method_1562() == null || client.method_1558() == null) {
             return "";
         }
-        String address = String.valueOf(client.method_1558().field_3761 == null ? "" : client.method_1558().field_3761).trim();
+        String address = (client.method_1558().field_3761 == null ? "" : client.method_1558().field_3761).trim();
         int idx = address.indexOf(':');
         String host = idx >= 0 ? address.substring(0, idx) : address;
         host = host.trim().toLowerCase();
@@ -569,7 +569,7 @@ public final class PaddleSyncClient {
     }
 
     private static String normalizeHost(String host) {
-        String normalized = String.valueOf(host == null ? "" : host)
+        String normalized = (host == null ? "" : host)
                 .trim()
                 .toLowerCase(Locale.ROOT);
         while (normalized.endsWith(".")) {
@@ -583,7 +583,7 @@ public final class PaddleSyncClient {
      * "012", "" or "0" gives "001", "1500" gives "999", and a value too large for int gives "001".
      */
     private static String normalizePaddleNumber(String value) {
-        String digits = String.valueOf(value == null ? "" : value).replaceAll("\\D+", "");
+        String digits = (value == null ? "" : value).replaceAll("\\D+", "");
         if (digits.isEmpty()) {
             return "001";
         }
@@ -599,14 +599,14 @@ public final class PaddleSyncClient {
     }
 
     private static String normalizeUuid(String uuid) {
-        return String.valueOf(uuid == null ? "" : uuid).trim().toLowerCase();
+        return (uuid == null ? "" : uuid).trim().toLowerCase();
     }
 
     /**
      * Strips trailing slashes so that paths appended with a leading "/" never double it.
      */
     private static String trimBase(String base) {
-        String s = String.valueOf(base == null ? "" : base).trim();
+        String s = (base == null ? "" : base).trim();
         while (s.endsWith("/")) {
             s = s.substring(0, s.length() - 1);
         }

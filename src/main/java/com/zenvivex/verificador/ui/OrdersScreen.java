@@ -574,12 +574,11 @@ public class OrdersScreen extends class_437 {
                     } catch (Throwable ignored) {
                     }
                 }
-                AuctionSnapshot finalSnap = snap;
                 AuctionApi.BalanceInfo finalBal = bal;
                 // Results are applied on the client thread because they change widgets and
                 // textures.
                 client.execute(() -> {
-                    snapshot = finalSnap;
+                    snapshot = snap;
                     if (finalBal != null) {
                         currentUserBalance = finalBal.balance;
                     }
@@ -1273,7 +1272,7 @@ public class OrdersScreen extends class_437 {
         if (currentAnimTotalMs <= 0) return;
         long now = System.currentTimeMillis();
         long elapsed = Math.max(0L, now - currentAnimStartMs);
-        int t = (int) (elapsed % (long) currentAnimTotalMs);
+        int t = (int) (elapsed % currentAnimTotalMs);
         int acc = 0;
         int frame = 0;
         for (int i = 0; i < currentAnimDelaysMs.length; i++) {
@@ -1478,8 +1477,7 @@ public class OrdersScreen extends class_437 {
                             nativeCopy.close();
                         } catch (Throwable ignored) {
                         }
-                        String errMsg = err.getClass().getSimpleName();
-                        imgDebug = errMsg;
+                        imgDebug = err.getClass().getSimpleName();
                         if (cfg != null && cfg.debug) {
                             LOGGER.error("[Menu de Ordenes] Error registrando textura", err);
                         }
@@ -1891,11 +1889,9 @@ public class OrdersScreen extends class_437 {
     drawCenteredScaled(context, class_2561.method_43470(topTitle), imagePanelX + (imagePanelW / 2), 10, GOLD, 1.35f);
 
     // Fondo de los tres paneles
-    int panelBg = PANEL_BG;
-    int panelBorder = PURPLE_GLOW;
-    drawGlowPanel(context, modelPanelX, modelPanelY, modelPanelW, modelPanelH, panelBg, panelBorder);
-    drawGlowPanel(context, imagePanelX, centerPanelY, imagePanelW, centerPanelH, panelBg, panelBorder);
-    drawGlowPanel(context, rightX, rects.right.y, rightW, rightH, panelBg, panelBorder);
+    drawGlowPanel(context, modelPanelX, modelPanelY, modelPanelW, modelPanelH, PANEL_BG, PURPLE_GLOW);
+    drawGlowPanel(context, imagePanelX, centerPanelY, imagePanelW, centerPanelH, PANEL_BG, PURPLE_GLOW);
+    drawGlowPanel(context, rightX, rects.right.y, rightW, rightH, PANEL_BG, PURPLE_GLOW);
 
     CountdownVisual countdown = getCountdownVisual();
     if (countdown != null) {
@@ -1934,7 +1930,7 @@ public class OrdersScreen extends class_437 {
         // Ajuste vertical del cursor segun el perfil para centrar el modelo.
         float chestBias = size * profile.chestBias;
 
-        drawEntityCompat(context, x1, y1, x2, y2, size, (float) mouseX, (float) mouseY + chestBias, previewPlayer);
+        drawEntityCompat(context, x1, y1, x2, y2, size, mouseX, mouseY + chestBias, previewPlayer);
     }
 
     // formatPaddleNumber clamps to 1..999, so an unset paddle shows "001".
@@ -1994,7 +1990,7 @@ public class OrdersScreen extends class_437 {
         int th = Math.max(1, currentTexH);
         // The image is fitted inside the square keeping its aspect ratio. Example: 400x200 into
         // 232 uses scale 0.58, drawn 232x116 and centred 58 px down.
-        float scale = Math.min((float) imgSize / (float) tw, (float) imgSize / (float) th);
+        float scale = Math.min((float) imgSize / tw, (float) imgSize / th);
         float drawW = tw * scale;
         float drawH = th * scale;
         float dx = imgX + (imgSize - drawW) / 2.0f;
@@ -2125,7 +2121,7 @@ public class OrdersScreen extends class_437 {
 
         // Forzar que no este tocando el suelo (para vuelo).
         try {
-            Method m = ((Object) preview).getClass().getMethod("setOnGround", boolean.class);
+            Method m = preview.getClass().getMethod("setOnGround", boolean.class);
             m.invoke(preview, false);
         } catch (Throwable ignored) {}
     }
@@ -2466,7 +2462,7 @@ public class OrdersScreen extends class_437 {
             return out;
         }
 
-        float s = (float) maxDim / (float) max;
+        float s = (float) maxDim / max;
         int nw = Math.max(1, Math.round(w * s));
         int nh = Math.max(1, Math.round(h * s));
 

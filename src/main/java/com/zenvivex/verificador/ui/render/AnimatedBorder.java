@@ -27,7 +27,7 @@ public final class AnimatedBorder {
         long now = System.currentTimeMillis();
         // The phase wraps every periodMs; e.g. periodMs 3000 with now % 3000 = 750 gives 0.25,
         // shifting every edge's gradient a quarter of the way along.
-        float phase = (float) (now % periodMs) / (float) periodMs; // 0..1
+        float phase = (float) (now % periodMs) / periodMs; // 0..1
 
         // top  (left→right)
         drawEdgeHorizontal(ctx, x, y, w, thickness, colors, phase, seg);
