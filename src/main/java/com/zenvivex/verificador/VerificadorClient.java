@@ -180,8 +180,8 @@ public class VerificadorClient implements ClientModInitializer {
         BalanceUploaderClient.reloadProfileState();
         if (client == null || client.field_1724 == null) return;
         String label = VerificadorConfigManager.getActiveProfileDisplayName();
-        String suffix = changed ? "§a[Subastas] Perfil cambiado a §f" + label : "§e[Subastas] Ya estabas usando §f" + label;
-        client.field_1724.method_7353(class_2561.method_43470(suffix), false);
+        String message = changed ? "§a[Subastas] Perfil cambiado a §f" + label : "§e[Subastas] Ya estabas usando §f" + label;
+        client.field_1724.method_7353(class_2561.method_43470(message), false);
         client.field_1724.method_7353(class_2561.method_43470("§7URL: " + VerificadorConfigManager.getApiBaseUrl()), false);
     }
 

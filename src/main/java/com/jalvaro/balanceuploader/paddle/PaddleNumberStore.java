@@ -1,5 +1,6 @@
 package com.jalvaro.balanceuploader.paddle;
 
+import com.zenvivex.verificador.config.VerificadorConfig;
 import com.zenvivex.verificador.config.VerificadorConfigManager;
 
 import java.io.DataInputStream;
@@ -65,7 +66,7 @@ public final class PaddleNumberStore {
 		String profile = VerificadorConfigManager.getActiveProfileKey();
 		// The "lobos" profile keeps its files directly in the verificador config folder. Every
 		// other profile gets a subfolder named by its key.
-		if ("lobos".equals(profile)) {
+		if (VerificadorConfig.PROFILE_LOBOS.equals(profile)) {
 			return base;
 		}
 		return base.resolve(profile);

@@ -1,5 +1,6 @@
 package com.jalvaro.balanceuploader.security;
 
+import com.zenvivex.verificador.config.VerificadorConfig;
 import com.zenvivex.verificador.config.VerificadorConfigManager;
 
 import java.io.DataInputStream;
@@ -52,7 +53,7 @@ public final class InstallationIdentityStore {
 	private static Path getProfileDir() {
 		Path base = FabricLoader.getInstance().getConfigDir().resolve("verificador");
 		String profile = VerificadorConfigManager.getActiveProfileKey();
-		if ("lobos".equals(profile)) {
+		if (VerificadorConfig.PROFILE_LOBOS.equals(profile)) {
 			return base;
 		}
 		return base.resolve(profile);

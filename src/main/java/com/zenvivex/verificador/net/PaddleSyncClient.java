@@ -191,7 +191,7 @@ public final class PaddleSyncClient {
         long now = System.currentTimeMillis();
         // A local raise lasts 1500 ms. Setting pendingBidBroadcast makes tick keep reposting until
         // a post that carries raiseUntil succeeds or the raise ends.
-        localRaiseUntil = now + 1500L;
+        localRaiseUntil = now + BidRaiseAnimation.DEFAULT_DURATION_MS;
         pendingBidBroadcast = true;
         nextPresencePingAt = 0L;
         if (!currentServerHost.isBlank()) {
