@@ -89,7 +89,7 @@ class AuctionJobsTest {
     }
 
     @Test
-    void j2j3PanelShowsTheAuctionAndTakesTheThreeKindsOfBid() throws Exception {
+    void panelShowsTheAuctionAndTakesTheThreeKindsOfBid() throws Exception {
         game.act("/ordenes");
         assertTrue(screenShows("texto: Casco raro"));
         assertTrue(screenShows("texto: $1,000"));
@@ -134,7 +134,7 @@ class AuctionJobsTest {
     }
 
     @Test
-    void j5ImagesPngGifSteppedMissingWebpAndNotAnImage() throws Exception {
+    void imagesPngGifSteppedMissingWebpAndNotAnImage() throws Exception {
         game.act("/ordenes");
         assertTrue(screenShows("Sin imagen (HTTP 404)"));
         assertTrue(screenShows("texto: 1/5"));
@@ -147,7 +147,7 @@ class AuctionJobsTest {
     }
 
     @Test
-    void j9EligibleBalanceGivesTheLinkAndThePaddleNumber() throws Exception {
+    void eligibleBalanceGivesTheLinkAndThePaddleNumber() throws Exception {
         game.act("/balance");
         game.act("> Balance: $25,000");
         assertTrue(game.waitFor("[chat] Presiona aquí para abrir la subasta", 8_000));
@@ -163,7 +163,7 @@ class AuctionJobsTest {
     }
 
     @Test
-    void j9OtherHostsSendNothing() throws Exception {
+    void balanceOnOtherHostsIsNotSent() throws Exception {
         game.client.method_1558().field_3761 = "mc.otro.net:25565";
         game.act("/balance");
         game.act("> Balance: $25,000");
@@ -173,7 +173,7 @@ class AuctionJobsTest {
     }
 
     @Test
-    void j9WrongSignatureIsRefused() throws Exception {
+    void wrongBalanceSignatureIsRefused() throws Exception {
         game.act("/subastas perfil hermandad");
         String id;
         File identity = dir.resolve("game/config/verificador/hermandad/identity.dat").toFile();
@@ -193,7 +193,7 @@ class AuctionJobsTest {
     }
 
     @Test
-    void j15HeldPaddlePresenceIsAcceptedAndAnotherPlayersStateArrives() throws Exception {
+    void heldPaddlePresenceIsAcceptedAndAnotherPlayersStateArrives() throws Exception {
         game.act(":hold paleta");
         assertTrue(game.tickUntil(() -> PaddleSyncClient.getStateForUuid(ME.toString()) != null, 8_000));
         UUID alex = UUID.randomUUID();

@@ -58,7 +58,7 @@ class ClientJobsTest {
     }
 
     @Test
-    void j1LoadCreatesConfigIdentityAndPaddleNumber() throws Exception {
+    void loadCreatesConfigIdentityAndPaddleNumber() throws Exception {
         assertTrue(Files.readString(config("verificador.json")).contains("\"guiProfile\": \"x3\""));
         assertTrue(Files.exists(config("balanceuploader.json")));
         assertTrue(Files.exists(config("verificador/identity.dat")));
@@ -66,13 +66,13 @@ class ClientJobsTest {
     }
 
     @Test
-    void j12MiPaletaShowsTheNumber() throws Exception {
+    void miPaletaShowsTheNumber() throws Exception {
         game.act("/mipaleta");
         assertTrue(game.client.shown.contains("[chat] Tu número de participante es " + paddle()));
     }
 
     @Test
-    void j7ProfileSwitchKeepsItsOwnFolderAndIsSaved() throws Exception {
+    void profileSwitchKeepsItsOwnFolderAndIsSaved() throws Exception {
         game.act("/subastas perfil hermandad");
         assertTrue(game.client.shown.contains("[chat] §a[Subastas] Perfil cambiado a §fClan Sur"));
         assertTrue(Files.exists(config("verificador/hermandad/identity.dat")));
@@ -86,7 +86,7 @@ class ClientJobsTest {
     }
 
     @Test
-    void j13TooltipOfAPaddle() throws Exception {
+    void tooltipOfAPaddle() throws Exception {
         game.act(":hold  Paleta ");
         game.act(":tooltip");
         assertTrue(game.client.shown.contains("[tooltip] Participante de subasta"));
@@ -98,7 +98,7 @@ class ClientJobsTest {
     }
 
     @Test
-    void j14PaddleModelsInInventoryContainerAndCursor() throws Exception {
+    void paddleModelsInInventoryContainerAndCursor() throws Exception {
         class_2960 model = class_2960.method_60655("balanceuploader", "subasta_" + paddle());
         class_1799 inSlot = named("paleta");
         class_1799 oldPaddle = named("nota");
@@ -125,7 +125,7 @@ class ClientJobsTest {
     }
 
     @Test
-    void j8UseKeyWithPaddleOpensThePanelOnlyForAPaddle() throws Exception {
+    void useKeyWithPaddleOpensThePanelOnlyForAPaddle() throws Exception {
         game.act(":hold papel");
         game.act(":use");
         assertNull(game.client.field_1755);
@@ -135,7 +135,7 @@ class ClientJobsTest {
     }
 
     @Test
-    void j2UnreachableServerShowsLoadError() throws Exception {
+    void unreachableServerShowsLoadError() throws Exception {
         game.act("/subastas");
         assertTrue(game.client.shown.contains("[chat] §a[Subastas] Abriendo panel de subasta..."));
         game.tick();
@@ -144,7 +144,7 @@ class ClientJobsTest {
     }
 
     @Test
-    void j6EditorDragsSavesAndReturnsToThePanel() throws Exception {
+    void editorDragsSavesAndReturnsToThePanel() throws Exception {
         game.act("/ordenes");
         game.tick();
         game.act(":click ⚙");
@@ -188,7 +188,7 @@ class ClientJobsTest {
     }
 
     @Test
-    void j11OpenAuctionCommandOpensTheUrl() throws Exception {
+    void openAuctionCommandOpensTheUrl() throws Exception {
         game.act("/lnopenauction https://example.org/x");
         game.tick();
         assertTrue(game.client.shown.contains("[open] https://example.org/x"));
@@ -199,7 +199,7 @@ class ClientJobsTest {
     }
 
     @Test
-    void j10PollingSendsTheBalanceCommand() throws Exception {
+    void pollingSendsTheBalanceCommand() throws Exception {
         ModConfigManager.get().pollIntervalMs = 60_000;
         game.tick();
         ModConfigManager.get().pollIntervalMs = 0;

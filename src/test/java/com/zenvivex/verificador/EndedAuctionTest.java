@@ -13,13 +13,13 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.AuctionServer;
 import standin.Start;
 
-/** J2 after the end and J4: an auction of a few seconds, outbid by the player, then paid. */
+/** The panel after the end, and payment: an auction of a few seconds, outbid by the player, then paid. */
 class EndedAuctionTest {
     @TempDir
     Path dir;
 
     @Test
-    void j2j4OnlyTheWinnerOfTheEndedAuctionPays() throws Exception {
+    void onlyTheWinnerOfTheEndedAuctionPays() throws Exception {
         AuctionServer server = AuctionServer.start(0, AuctionJobsTest.auctionDir(dir, 8, "/uploads/lote.png"));
         System.setProperty("verificador.api.lobos", "http://127.0.0.1:" + server.port());
         Start game = Start.boot(dir.resolve("game"), "Ana", UUID.randomUUID(), "play.game.example");

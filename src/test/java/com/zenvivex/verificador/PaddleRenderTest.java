@@ -33,7 +33,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import standin.AuctionServer;
 import standin.Start;
 
-/** J16–J18: remote paddles as Alex, another client, holds his paleta on the same game server. */
+/** Remote paddles, drawn and posed, as Alex, another client, holds his paleta on the same game server. */
 class PaddleRenderTest {
     @TempDir
     static Path dir;
@@ -75,7 +75,7 @@ class PaddleRenderTest {
     }
 
     @Test
-    void j16OnlyVisibleRemotePlayersWithAnActiveStateGetTheirPaddle() throws Exception {
+    void onlyVisibleRemotePlayersWithAnActiveStateGetTheirPaddle() throws Exception {
         player("Zoe", UUID.randomUUID(), new class_1799(class_1802.field_8407));
         player("Alex", ALEX, class_1799.field_8037).invisible = true;
         game.client.shown.clear();
@@ -84,7 +84,7 @@ class PaddleRenderTest {
     }
 
     @Test
-    void j15RemoteBidRaiseStartsHisArmAnimation() throws Exception {
+    void remoteBidRaiseStartsHisArmAnimation() throws Exception {
         assertTrue(game.tickUntil(() -> BidRaiseAnimation.getWave(alex.method_5628()) > 0f, 20_000));
     }
 
@@ -101,7 +101,7 @@ class PaddleRenderTest {
     }
 
     @Test
-    void j17RemoteHeldPaperIsDrawnAsHisNumberedPaddle() throws Exception {
+    void remoteHeldPaperIsDrawnAsHisNumberedPaddle() throws Exception {
         class_10444 right = heldItem(alex, class_1306.field_6183);
         assertEquals(alexModel, String.valueOf(right.stack.method_58694(class_9334.field_54199)));
         assertEquals(class_811.field_4320, right.context);
@@ -131,7 +131,7 @@ class PaddleRenderTest {
     }
 
     @Test
-    void j18RaiseLiftsTheMainArmMirroredForLeftHanded() throws Exception {
+    void raiseLiftsTheMainArmMirroredForLeftHanded() throws Exception {
         BidRaiseAnimation.trigger(9001);
         Thread.sleep(300);
         class_630[] rightHanded = pose(9001, class_1306.field_6183);
